@@ -1,0 +1,75 @@
+package ar.zalvilin.majors.ui;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+
+import androidx.fragment.app.Fragment;
+
+import java.util.HashMap;
+
+import unnamed.ParameterChecks;
+import unnamed.ViewIds;
+
+public final class DeviceNotSupportedFragment extends Fragment {
+    // Views already looked up in the content view, keyed by id
+    public HashMap viewCache;
+
+    public DeviceNotSupportedFragment() {
+        super();
+        mContentLayoutId = 2131492913;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        HashMap map = this.viewCache;
+        if (map != null) {
+            // Clearing on view teardown keeps views from an old hierarchy from being served after
+            // the view is recreated.
+            map.clear();
+        }
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        View closeButton = null;
+        if (view == null) {
+            ParameterChecks.checkNotNullParameter("view");
+            // Reached only on a null view, so the method never continues with one.
+            throw null;
+        }
+        final int viewId = ViewIds.btnClose;
+
+        if (this.viewCache == null) {
+            this.viewCache = new HashMap();
+        }
+
+        View cachedView = (View) this.viewCache.get(viewId);
+
+        if (cachedView == null) {
+            View rootView = this.mView;
+            if (rootView != null) {
+                closeButton = rootView.findViewById(viewId);
+                // A null lookup result is stored too, but reads back as null, so the next call
+                // searches again.
+                this.viewCache.put(viewId, closeButton);
+            }
+        } else {
+            closeButton = cachedView;
+        }
+
+        ((Button) closeButton).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(View view) {
+                Activity activity = DeviceNotSupportedFragment.this.getActivity();
+                // getActivity() is null once the fragment is detached, so a late click does
+                // nothing.
+                if (activity != null) {
+                    activity.finish();
+                }
+            }
+        });
+    }
+}

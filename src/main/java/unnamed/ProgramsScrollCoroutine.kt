@@ -1,0 +1,14 @@
+package unnamed
+
+import ar.zalvilin.majors.commons.ui.view.CustomVerticalGridView
+import ar.zalvilin.majors.player.ui.channels.PlayerProgramsFragment
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.isActive
+
+suspend fun CoroutineScope.ProgramsScrollCoroutine(position: Int, fragment: PlayerProgramsFragment, delayMs: Long) {
+    fragment.awaitPrograms(position)
+    // Skips selection if the coroutine was cancelled while waiting for programs.
+    if (isActive) {
+        (fragment.findCachedViewById(ProgramsViewIds.vgvPrograms) as CustomVerticalGridView).setSelectedPosition(position)
+    }
+}
