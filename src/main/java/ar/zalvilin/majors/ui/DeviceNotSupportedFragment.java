@@ -17,8 +17,7 @@ public final class DeviceNotSupportedFragment extends Fragment {
     public HashMap viewCache;
 
     public DeviceNotSupportedFragment() {
-        super();
-        mContentLayoutId = 2131492913;
+        super(2131492913);
     }
 
     @Override
@@ -49,7 +48,7 @@ public final class DeviceNotSupportedFragment extends Fragment {
         View cachedView = (View) this.viewCache.get(viewId);
 
         if (cachedView == null) {
-            View rootView = this.mView;
+            View rootView = getView();
             if (rootView != null) {
                 closeButton = rootView.findViewById(viewId);
                 // A null lookup result is stored too, but reads back as null, so the next call

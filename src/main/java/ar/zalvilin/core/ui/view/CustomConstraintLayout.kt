@@ -1,0 +1,21 @@
+package ar.zalvilin.core.ui.view
+
+import android.content.Context
+import androidx.constraintlayout.widget.ConstraintLayout
+
+// While locked, layout requests wait until it is unlocked.
+class CustomConstraintLayout(context: Context) : ConstraintLayout(context) {
+    var locked = false
+        private set
+    private var pending = false
+
+    fun setLayoutLocked(locked: Boolean) {
+        this.locked = locked
+        if (!locked && pending) requestLayout()
+    }
+
+    override fun requestLayout() {
+        pending = locked
+        if (!locked) super.requestLayout()
+    }
+}

@@ -1,0 +1,39 @@
+package ar.zalvilin.majors.commons.ui.view
+
+import android.content.Context
+import android.view.View
+import android.view.ViewGroup
+import android.widget.LinearLayout
+import android.widget.TextView
+import androidx.leanback.widget.VerticalGridView
+import androidx.recyclerview.widget.RecyclerView
+
+class CustomVerticalGridView(context: Context) : VerticalGridView(context)
+
+class FloatingMenu(context: Context) : LinearLayout(context) {
+    var anchorView: View? = null
+
+    init {
+        orientation = VERTICAL
+        visibility = GONE
+    }
+}
+
+// Lines of text; a click on one hands on its position.
+class LinesAdapter(private val onClick: (Int) -> Unit = {}) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+    var lines = emptyList<String>()
+        set(value) {
+            field = value
+            notifyDataSetChanged()
+        }
+
+    override fun getItemCount() = lines.size
+
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) =
+        object : RecyclerView.ViewHolder(TextView(parent.context).apply { isFocusable = true }) {}
+
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) = with(holder.itemView as TextView) {
+        text = lines[position]
+        setOnClickListener { onClick(position) }
+    }
+}

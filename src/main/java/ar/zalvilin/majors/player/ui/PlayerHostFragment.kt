@@ -1,0 +1,75 @@
+package ar.zalvilin.majors.player.ui
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.FrameLayout
+import android.widget.LinearLayout
+import android.widget.VideoView
+import androidx.fragment.app.Fragment
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.ViewModelProvider
+import ar.zalvilin.core.util.launchWithDelay
+import ar.zalvilin.majors.player.ui.channels.PlayerChannelsListFragment
+import ar.zalvilin.majors.player.ui.channels.PlayerProgramsFragment
+import kotlinx.coroutines.Job
+import unnamed.*
+
+// The player, with a panel of channels and programs over it when full screen.
+class PlayerHostFragment : Fragment() {
+    var filter = ChannelFilter.default()
+    private var hideJob: Job? = null
+    private val panel get() = findCachedViewById(R.id.panel)
+    val channelsLocked get() = panel.hasFocus()
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (savedInstanceState == null) childFragmentManager.beginTransaction().add(R.id.playerFrame, PlayerFragment())
+            .add(R.id.panel, PlayerChannelsListFragment()).add(R.id.panel, PlayerProgramsFragment()).commit()
+    }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?) =
+        FrameLayout(requireContext()).apply {
+            addView(FrameLayout(context).also { it.id = R.id.playerFrame })
+            addView(LinearLayout(context).also { it.id = R.id.panel; it.visibility = View.GONE })
+        }
+
+    fun play(channel: Channel, filter: ChannelFilter, fullscreen: Boolean) {
+        this.filter = filter
+        (Repository.channelNumber() as MutableLiveData).value = channel.number
+        (childFragmentManager.findFragmentById(R.id.playerFrame) as PlayerFragment).url = channel.url
+        ViewModelProvider(this)[PlayerProgramsViewModel::class.java].loadPrograms(channel.number, channel, true, false)
+        if (fullscreen) {
+            panel.visibility = View.VISIBLE
+            hideJob?.cancel()
+            hideJob = launchWithDelay { with(HidePlayerChannelsCoroutine(this@PlayerHostFragment)) { execute() } }
+        }
+        launchWithDelay { KeepScreenOnCoroutine(this@PlayerHostFragment) }
+    }
+
+    fun isChannelsVisible() = panel.visibility == View.VISIBLE
+
+    fun hidePlayerChannels() {
+        panel.visibility = View.GONE
+    }
+}
+
+class PlayerFragment : Fragment() {
+    var startJob: Job? = null
+    var isPlayerReady = false
+    val isRunning get() = isResumed
+    private val video get() = requireView() as VideoView
+    var url: String? = null
+        set(value) {
+            field = value
+            isPlayerReady = false
+            video.setVideoPath(value)
+            video.post(PlayerStartRunnable(this))
+        }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?) =
+        VideoView(requireContext()).also { it.setOnPreparedListener { isPlayerReady = true } }
+
+    fun startPlayback() = video.start()
+}

@@ -1,0 +1,63 @@
+package ar.zalvilin.majors.player.ui.channels
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import androidx.core.view.doOnLayout
+import androidx.fragment.app.Fragment
+import androidx.lifecycle.ViewModelProvider
+import ar.zalvilin.core.util.launchWithDelay
+import ar.zalvilin.majors.commons.ui.view.CustomVerticalGridView
+import ar.zalvilin.majors.commons.ui.view.LinesAdapter
+import ar.zalvilin.majors.player.ui.PlayerHostFragment
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.suspendCancellableCoroutine
+import unnamed.*
+import kotlin.coroutines.resume
+
+class PlayerChannelsListFragment : Fragment() {
+    private var channels = emptyList<Channel>()
+    private var refreshJob: Job? = null
+    private val host get() = requireParentFragment() as PlayerHostFragment
+    private val adapter = LinesAdapter { host.play(channels[it], host.filter, true) }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?) =
+        CustomVerticalGridView(requireContext()).also { it.adapter = adapter }
+
+    override fun onResume() {
+        super.onResume()
+        refreshJob = launchWithDelay { InteractiveStateCoroutine(this@PlayerChannelsListFragment) }
+    }
+
+    override fun onPause() {
+        refreshJob?.cancel()
+        super.onPause()
+    }
+
+    fun updateChannelsList() = launchWithDelay {
+        channels = Repository.fetcher!!.fetchChannels().filter(host.filter::matches)
+        adapter.lines = channels.map { "${it.number} ${it.name}" }
+        MoveSelectedChannelCoroutine()
+        (requireView() as CustomVerticalGridView).selectedPosition = channels.indexOfFirst { it.number == Repository.channelNumber().value }
+    }
+}
+
+class PlayerProgramsFragment : Fragment() {
+    private var scrollJob: Job? = null
+    private val adapter = LinesAdapter()
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?) =
+        CustomVerticalGridView(requireContext()).also { it.id = ProgramsViewIds.vgvPrograms; it.adapter = adapter }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) =
+        ViewModelProvider(requireParentFragment())[PlayerProgramsViewModel::class.java].programsData.observe(viewLifecycleOwner) { data ->
+            adapter.lines = data.programs.map { it.title }
+            scrollJob?.cancel()
+            scrollJob = launchWithDelay { ProgramsScrollCoroutine(data.programs.indexOfFirst { it.isOn() }, this@PlayerProgramsFragment, 0) }
+        }
+
+    // Returns once the grid has laid out the programs.
+    suspend fun awaitPrograms(position: Int) =
+        suspendCancellableCoroutine { findCachedViewById(ProgramsViewIds.vgvPrograms).doOnLayout { _ -> it.resume(Unit) } }
+}

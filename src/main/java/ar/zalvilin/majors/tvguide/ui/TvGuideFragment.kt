@@ -1,0 +1,205 @@
+package ar.zalvilin.majors.tvguide.ui
+
+import android.animation.ObjectAnimator
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.graphics.Canvas
+import android.graphics.Paint
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.FrameLayout
+import android.widget.LinearLayout
+import android.widget.TextView
+import androidx.core.view.doOnLayout
+import androidx.fragment.app.Fragment
+import androidx.lifecycle.ViewModelProvider
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import ar.zalvilin.core.ui.view.CustomConstraintLayout
+import ar.zalvilin.core.util.launchWithDelay
+import ar.zalvilin.majors.commons.ui.view.CustomVerticalGridView
+import ar.zalvilin.majors.commons.ui.view.FloatingMenu
+import ar.zalvilin.majors.commons.ui.view.LinesAdapter
+import ar.zalvilin.majors.player.ui.PlayerHostFragment
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.suspendCancellableCoroutine
+import kotlinx.coroutines.yield
+import unnamed.*
+import kotlin.coroutines.resume
+
+class ProgramsRecyclerView(context: Context) : RecyclerView(context) {
+    var divider = false
+
+    fun setDrawDivider(draw: Boolean) {
+        divider = draw
+        invalidate()
+    }
+
+    override fun dispatchDraw(canvas: Canvas) {
+        super.dispatchDraw(canvas)
+        if (divider) canvas.drawLine(0f, 0f, 0f, height.toFloat(), Paint())
+    }
+}
+
+// The guide, with the player in its corner or over all of it.
+class TvGuideFragment : Fragment() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (savedInstanceState == null) childFragmentManager.beginTransaction().add(R.id.guideList, TvGuideChannelsListFragment())
+            .add(ViewIds.playerHostPlaceholder, PlayerHostFragment()).commit()
+    }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?) =
+        FrameLayout(requireContext()).apply {
+            addView(FrameLayout(context).also { it.id = R.id.guideList })
+            addView(FrameLayout(context).also { it.id = ViewIds.playerHostPlaceholder }, 0, 0)
+        }
+
+    fun play(channel: Channel, filter: ChannelFilter, fullscreen: Boolean) {
+        (childFragmentManager.findFragmentById(ViewIds.playerHostPlaceholder) as PlayerHostFragment).play(channel, filter, fullscreen)
+        val root = requireView()
+        val size = if (fullscreen) 1 else 3
+        val width = root.width / size
+        val placeholder = findCachedViewById(ViewIds.playerHostPlaceholder)
+        placeholder.post(PlayerPlaceholderAnimationRunnable(placeholder, this, width, root.height / size, root.width - width, 0, true))
+    }
+}
+
+class TvGuideChannelsListFragment : Fragment() {
+    var selectedFilter = ChannelFilter.default()
+    var lastChannelSelected = false
+    private var menuJob: Job? = null
+    private val channelsAdapter = ChannelsAdapter()
+    private val timeTick = object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) {
+            launchWithDelay { CurrentTimeChangedCoroutine(this@TvGuideChannelsListFragment) }
+        }
+    }
+
+    fun filterViewModel() = ViewModelProvider(this)[ChannelsListViewModel::class.java]
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (savedInstanceState == null) filterViewModel().loadChannels(false, false, emptyList<Channel>())
+        requireContext().registerReceiver(timeTick, IntentFilter(Intent.ACTION_TIME_TICK), Context.RECEIVER_NOT_EXPORTED)
+    }
+
+    override fun onDestroy() {
+        requireContext().unregisterReceiver(timeTick)
+        super.onDestroy()
+    }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?) =
+        FrameLayout(requireContext()).apply {
+            addView(CustomVerticalGridView(context).also { it.id = R.id.vgvChannels; it.adapter = channelsAdapter })
+            addView(FloatingMenu(context).also { it.id = ViewIds.floatingMenu }, -2, -2)
+        }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        lastChannelSelected = false
+        filterViewModel().mediator.observe(viewLifecycleOwner) { state ->
+            selectedFilter = state.filter
+            channelsAdapter.state = state
+            channelsAdapter.notifyDataSetChanged()
+            // Built once, so that a focused option stays.
+            val menu = findCachedViewById(ViewIds.floatingMenu) as FloatingMenu
+            if (menu.childCount == 0) for (option in state.options) menu.addView(Button(context).also {
+                it.text = option.group ?: getString(R.string.all_channels)
+                it.setOnClickListener { filterViewModel().setFilter(option) }
+            })
+            showChannels(false)
+        }
+        Repository.channelNumber().observe(viewLifecycleOwner) {
+            lastChannelSelected = false
+            showChannels(true)
+        }
+    }
+
+    // New channels select the last channel at once, before the grid takes the focus.
+    private fun showChannels(animated: Boolean) {
+        if (!lastChannelSelected && channelsAdapter.itemCount > 0) {
+            launchWithDelay { with(SelectLastChannelCoroutine(this@TvGuideChannelsListFragment, animated)) { execute() } }
+        }
+    }
+
+    fun restoreSelection(channels: List<Channel>) {
+        val position = channels.indexOfFirst { it.number == Repository.channelNumber().value }
+        if (position >= 0) (findCachedViewById(R.id.vgvChannels) as CustomVerticalGridView).selectedPosition = position
+    }
+
+    fun refreshTimeline(animate: Boolean) = channelsAdapter.notifyDataSetChanged()
+
+    suspend fun awaitMenuAnchor(view: View?) = suspendCancellableCoroutine { view!!.doOnLayout { _ -> it.resume(Unit) } }
+
+    fun showMenuAt(view: View?) = with(findCachedViewById(ViewIds.floatingMenu)) {
+        x = view!!.right.toFloat()
+        y = (view.parent as View).top.toFloat()
+    }
+
+    fun openExternalPlayer(channelId: Long, fullscreen: Boolean) =
+        launchWithDelay { with(OpenExternalPlayerCoroutine(this@TvGuideChannelsListFragment, channelId, fullscreen)) { execute() } }
+
+    fun startExternalPlayer(data: LoadExternalPlayerDataCoroutine.Data, filter: ChannelFilter, channel: Channel, fullscreen: Boolean) =
+        (requireParentFragment() as TvGuideFragment).play(channel, filter, fullscreen)
+
+    inner class ChannelsAdapter : RecyclerView.Adapter<ChannelsAdapter.ViewHolder>() {
+        var state: ChannelsListViewModel.State? = null
+
+        inner class ViewHolder(val row: LinearLayout) : RecyclerView.ViewHolder(row) {
+            var focusLocked = false
+            val heading = row.getChildAt(0) as CustomConstraintLayout
+            val programDetails = row.getChildAt(1) as CustomConstraintLayout
+            val rvPrograms = row.getChildAt(2) as ProgramsRecyclerView
+        }
+
+        override fun getItemCount() = state?.channels?.size ?: 0
+
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) = ViewHolder(LinearLayout(parent.context).apply {
+            for (viewId in listOf(R.id.heading, R.id.programDetails)) addView(CustomConstraintLayout(context).also {
+                it.id = viewId
+                it.isFocusable = viewId == R.id.heading
+                it.addView(TextView(context))
+            }, 300, -2)
+            addView(ProgramsRecyclerView(context).also {
+                it.id = R.id.rvPrograms
+                it.layoutManager = LinearLayoutManager(context, RecyclerView.HORIZONTAL, false)
+                it.adapter = LinesAdapter()
+            })
+        })
+
+        override fun onBindViewHolder(holder: ViewHolder, position: Int) = with(holder) {
+            val channel = state!!.channels[position]
+            val programs = channel.epgId?.let { ProgramsRepository.cachedPrograms(it, channel.id) }
+            if (channel.epgId != null && programs == null) launchWithDelay {
+                yield() // The row changes after the layout pass that binds it.
+                ProgramsRepository.fetchPrograms(channel.epgId, channel.id, System.currentTimeMillis())
+                notifyItemChanged(position)
+            }
+            (heading.getChildAt(0) as TextView).text = "${channel.number} ${channel.name}"
+            (programDetails.getChildAt(0) as TextView).text = programs?.find { it.isOn() }?.title
+            (rvPrograms.adapter as LinesAdapter).lines = programs.orEmpty().map { it.title }
+            heading.setOnKeyListener { _, _, _ -> focusLocked } // keys are swallowed while locked
+            heading.setOnClickListener {
+                launchWithDelay { with(OpenExternalVodPlayerCoroutine(this@TvGuideChannelsListFragment, channel.id, true)) { execute() } }
+            }
+            heading.setOnFocusChangeListener { _, focused ->
+                if (focused) {
+                    focusLocked = true
+                    launchWithDelay { with(LockFocusCoroutine(holder)) { execute() } }
+                    heading.setLayoutLocked(true)
+                    programDetails.setLayoutLocked(true)
+                    rvPrograms.setDrawDivider(true)
+                    ObjectAnimator.ofFloat(row, View.ALPHA, 0.6f, 1f).setDuration(200).also { it.addListener(LayoutUnlockListener(holder, 0, 0)) }.start()
+                    menuJob?.cancel()
+                    menuJob = launchWithDelay { MenuButtonFocusCoroutine(this@TvGuideChannelsListFragment, heading) }
+                    openExternalPlayer(channel.id, false)
+                }
+            }
+        }
+    }
+}
