@@ -38,8 +38,7 @@ suspend fun Animator.awaitAnimationEnd() = suspendCancellableCoroutine {
     })
 }
 
-// The menu fades on a hardware layer.
-class FloatingMenuAlphaListener(private val menu: View) : AnimatorListenerAdapter() {
+class FloatingMenuAlphaListener(val menu: View) : AnimatorListenerAdapter() {
     override fun onAnimationStart(animation: Animator) = menu.setLayerType(View.LAYER_TYPE_HARDWARE, null)
 
     override fun onAnimationEnd(animation: Animator) = menu.setLayerType(View.LAYER_TYPE_NONE, null)
@@ -49,13 +48,14 @@ class Channel(val id: Long, val name: String, val number: Int, val epgId: String
     fun id() = id
     fun name() = name
     fun number() = number
+    override fun toString() = "$number $name"
 }
 
 data class Program(val title: String, val start: Long, val end: Long) {
     fun isOn() = System.currentTimeMillis() in start until end
+    override fun toString() = title
 }
 
-// The default filter, without a group, matches all channels.
 data class ChannelFilter(val group: String?) {
     fun matches(channel: Channel) = group == null || group == channel.group
 
@@ -64,9 +64,9 @@ data class ChannelFilter(val group: String?) {
     }
 }
 
-private fun <T> JSONArray?.map(item: JSONObject.() -> T) = List(this?.length() ?: 0) { this!!.getJSONObject(it).item() }
+fun <T> JSONArray?.map(item: JSONObject.() -> T) = List(this?.length() ?: 0) { this!!.getJSONObject(it).item() }
 
-class ChannelsFetcher(private val url: String) {
+class ChannelsFetcher(val url: String) {
     suspend fun json() = withContext(Dispatchers.IO) { JSONObject(URL(url).readText()) }
 
     suspend fun fetchChannels() = json().getJSONArray("channels").map {
@@ -128,21 +128,21 @@ class ChannelsListViewModel : ViewModel() {
         viewModelScope.launch { ChannelsLoadCoroutine(this@ChannelsListViewModel, animate, forceRefresh, channels) }
 }
 
-class ChannelsObserver(private val viewModel: ChannelsListViewModel) : Observer<List<Channel>> {
+class ChannelsObserver(val viewModel: ChannelsListViewModel) : Observer<List<Channel>> {
     override fun onChanged(value: List<Channel>) {
         viewModel.channels = value
         viewModel.publish()
     }
 }
 
-class OptionsObserver(private val viewModel: ChannelsListViewModel) : Observer<List<ChannelFilter>> {
+class OptionsObserver(val viewModel: ChannelsListViewModel) : Observer<List<ChannelFilter>> {
     override fun onChanged(value: List<ChannelFilter>) {
         viewModel.options = value
         viewModel.publish()
     }
 }
 
-class LoadExternalPlayerDataCoroutine(private val channelId: Long) {
+class LoadExternalPlayerDataCoroutine(val channelId: Long) {
     class Data(val channel: Channel, val isVod: Boolean)
 
     // Null when the provider no longer lists the channel.

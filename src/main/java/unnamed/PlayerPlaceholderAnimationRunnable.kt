@@ -54,34 +54,27 @@ class PlayerPlaceholderAnimationRunnable(
         valueAnimator.start()
     }
 
-    // Moves the placeholder from its start bounds toward the targets by the fraction.
-    private fun place(fraction: Float, startWidth: Int, startHeight: Int, startLeft: Int, startTop: Int) {
-        fun step(start: Int, target: Int) = start + ((target - start) * fraction).toInt()
-        view.layoutParams = (view.layoutParams as MarginLayoutParams).also {
-            it.width = step(startWidth, width)
-            it.height = step(startHeight, height)
-            it.setMargins(step(startLeft, left), step(startTop, top), 0, 0)
+    open class PlaceholderUpdateListener(
+        private val startWidth: Int,
+        private val startHeight: Int,
+        private val startLeft: Int,
+        private val startTop: Int,
+        private val runnable: PlayerPlaceholderAnimationRunnable
+    ) : AnimatorListenerAdapter(), ValueAnimator.AnimatorUpdateListener {
+        fun place(fraction: Float) = with(runnable) {
+            fun step(start: Int, target: Int) = start + ((target - start) * fraction).toInt()
+            view.layoutParams = (view.layoutParams as MarginLayoutParams).also {
+                it.width = step(startWidth, width)
+                it.height = step(startHeight, height)
+                it.setMargins(step(startLeft, left), step(startTop, top), 0, 0)
+            }
         }
+
+        override fun onAnimationUpdate(animation: ValueAnimator) = place(animation.animatedFraction)
     }
 
-    class PlaceholderUpdateListener(
-        private val startWidth: Int,
-        private val startHeight: Int,
-        private val startLeft: Int,
-        private val startTop: Int,
-        private val runnable: PlayerPlaceholderAnimationRunnable
-    ) : ValueAnimator.AnimatorUpdateListener {
-        override fun onAnimationUpdate(animation: ValueAnimator) =
-            runnable.place(animation.animatedFraction, startWidth, startHeight, startLeft, startTop)
-    }
-
-    class PlaceholderAnimatorListener(
-        private val startWidth: Int,
-        private val startHeight: Int,
-        private val startLeft: Int,
-        private val startTop: Int,
-        private val runnable: PlayerPlaceholderAnimationRunnable
-    ) : AnimatorListenerAdapter() {
-        override fun onAnimationEnd(animation: Animator) = runnable.place(1f, startWidth, startHeight, startLeft, startTop)
+    class PlaceholderAnimatorListener(startWidth: Int, startHeight: Int, startLeft: Int, startTop: Int, runnable: PlayerPlaceholderAnimationRunnable) :
+        PlaceholderUpdateListener(startWidth, startHeight, startLeft, startTop, runnable) {
+        override fun onAnimationEnd(animation: Animator) = place(1f)
     }
 }

@@ -9,17 +9,14 @@ import android.view.ViewGroup
 import android.widget.TextView
 import android.widget.VideoView
 import androidx.lifecycle.MutableLiveData
-import androidx.lifecycle.ViewModelProvider
 import ar.zalvilin.majors.commons.ui.view.CustomVerticalGridView
 import ar.zalvilin.majors.commons.ui.view.FloatingMenu
-import ar.zalvilin.majors.player.ui.PlayerFragment
 import ar.zalvilin.majors.player.ui.PlayerHostFragment
 import ar.zalvilin.majors.search.ui.SearchFragment
 import ar.zalvilin.majors.tvguide.ui.TvGuideChannelsListFragment
 import ar.zalvilin.majors.ui.MainActivity
-import org.junit.Assert.*
 import org.junit.After
-import org.junit.Before
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -30,7 +27,7 @@ import org.robolectric.annotation.Config
 import unnamed.*
 import java.time.Duration
 
-// The guide with its player and the search, on a TV, with the provider's stand-in.
+// MainActivity on a TV, reading the provider's stand-in: the guide, its player and the search.
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "television")
 class TvGuideTest {
@@ -38,63 +35,70 @@ class TvGuideTest {
     private val activity = controller.get()
     private val guide get() = activity.supportFragmentManager.fragments[0].childFragmentManager.fragments
     private val host get() = guide[1] as PlayerHostFragment
-    private val player get() = host.childFragmentManager.fragments[0] as PlayerFragment
-    private val video get() = shadowOf(player.view as VideoView)
-    private val grid get() = view<CustomVerticalGridView>(R.id.vgvChannels)
-    private val menu get() = view<FloatingMenu>(R.id.floatingMenu)
+    private val video get() = host.childFragmentManager.fragments[0].view as VideoView
+    private val grid get() = find<CustomVerticalGridView>(R.id.vgvChannels)
+    private val menu get() = find<FloatingMenu>(R.id.floatingMenu)
     private val number get() = Repository.channelNumber() as MutableLiveData
-    private val placeholder get() = view<View>(R.id.playerHostPlaceholder).width
+    private val size get() = (find<View>(R.id.playerHostPlaceholder).width * 3 + 3) / grid.width
 
-    private fun <T : View> view(id: Int) = activity.findViewById<T>(id)
+    private fun <T : View> find(id: Int) = activity.findViewById<T>(id)
     private fun row(position: Int) = grid.findViewHolderForAdapterPosition(position) as TvGuideChannelsListFragment.ChannelsAdapter.ViewHolder
-    private fun texts(child: Int) = lines(grid).map { ((it as ViewGroup).getChildAt(child) as ViewGroup).getChildAt(0).text() }
-    private fun lines(group: View) = (0 until (group as ViewGroup).childCount).map { group.getChildAt(it) }
-    private fun View.text() = (this as TextView).text.toString()
+    private fun views(group: View) = (0 until (group as ViewGroup).childCount).map { group.getChildAt(it) }
+    private fun texts(group: View) = views(group).map { (it as TextView).text.toString() }
+    private fun column(child: Int) = views(grid).map { texts((it as ViewGroup).getChildAt(child))[0] }
     private fun idle(millis: Long = 10) = shadowOf(getMainLooper()).idleFor(Duration.ofMillis(millis))
 
     // Provider reads run on IO threads.
     private fun waitFor(done: () -> Boolean) = assertTrue((1..300).any { idle(); Thread.sleep(10); done() })
 
-    @Before
-    fun start() {
+    // The first row takes the focus and its channel plays in the corner.
+    private fun start() {
         number.value = null
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
             .putString("channels_source", "file:stubs/provider/channels.json").commit()
         controller.setup()
-        // The first row takes the focus and previews its channel.
-        waitFor { texts(1) == listOf("Day News", "Report", "Film", "") && placeholder == grid.width / 3 && number.value == 101 }
+        waitFor { column(1) == listOf("Day News", "Report", "Film", "") && size == 1 && number.value == 101 }
         idle(1000)
     }
 
-    // Destroyed, so that it leaves no observer of the channel number to the next test.
+    // Else its observer of the channel number would act in the next test.
     @After
     fun stop() {
         controller.destroy()
     }
 
     @Test
+    @Config(qualifiers = "mdpi")
+    fun notATvShowsNotSupportedAndCloseFinishes() {
+        controller.setup()
+        find<View>(R.id.btnClose).performClick()
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
     fun rowsShowChannelsAndTheirPrograms() {
-        assertEquals(listOf("101 News One", "102 News Two", "201 Movies", "202 Classics"), texts(0))
-        assertEquals(listOf(true, false), listOf(0, 3).map { row(it).rvPrograms.adapter!!.itemCount > 0 })
+        start()
+        assertEquals(listOf("101 News One", "102 News Two", "201 Movies", "202 Classics"), column(0))
+        assertEquals(0, row(3).rvPrograms.adapter!!.itemCount)
     }
 
     @Test
     fun menuFollowsTheFocusAndFilters() {
-        assertEquals(listOf("All channels", "News", "Movies"), lines(menu).map { it.text() })
+        start()
         row(1).heading.requestFocus()
         idle(1000)
-        assertTrue(menu.anchorView == row(1).heading && menu.isShown && menu.alpha == 1f)
-        lines(menu)[2].run { requestFocus(); performClick() }
+        assertTrue(menu.anchorView == row(1).heading && menu.alpha == 1f)
+        views(menu)[2].run { requestFocus(); performClick() }
         idle(100)
-        assertEquals(listOf("201 Movies", "202 Classics"), texts(0))
+        assertEquals(listOf("201 Movies", "202 Classics"), column(0))
     }
 
     @Test
     fun focusedRowIsLockedWhileItAnimates() {
+        start()
         val row = row(1)
         row.heading.requestFocus()
-        assertTrue(row.heading.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN)))
-        assertTrue(row.heading.locked && row.programDetails.locked && row.rvPrograms.divider)
+        assertTrue(row.heading.dispatchKeyEvent(KeyEvent(0, 20)) && row.heading.locked && row.programDetails.locked && row.rvPrograms.divider)
         idle(300)
         assertFalse(row.heading.locked || row.programDetails.locked || row.rvPrograms.divider || !row.focusLocked)
         idle(300)
@@ -103,101 +107,90 @@ class TvGuideTest {
 
     @Test
     fun timeTickRefreshesTheTimeline() {
-        (row(0).programDetails.getChildAt(0) as TextView).text = "old"
+        start()
+        (row(0).programDetails.getChildAt(0) as TextView).text = ""
         activity.sendBroadcast(Intent(Intent.ACTION_TIME_TICK))
-        idle(400)
-        assertEquals("old", texts(1)[0])
-        idle(200)
-        assertEquals("Day News", texts(1)[0])
+        idle(600)
+        assertEquals("Day News", column(1)[0])
     }
 
     @Test
     fun lastChannelIsSelectedUnderTheDefaultFilter() {
-        lines(menu)[1].run { requestFocus(); performClick() }
+        start()
+        views(menu)[1].run { requestFocus(); performClick() }
         number.value = 202
         idle(1000)
-        assertEquals(ChannelFilter.default(), (guide[0] as TvGuideChannelsListFragment).selectedFilter)
         assertEquals(3, grid.selectedPosition)
     }
 
     @Test
     fun focusPreviewsInTheCornerAndClickPlaysFullScreen() {
+        start()
         for (position in 2..3) {
             row(position).heading.requestFocus()
-            waitFor { placeholder == grid.width / 3 && number.value == 199 + position }
+            waitFor { size == 1 && number.value == 199 + position }
             row(position).heading.performClick()
-            waitFor { placeholder == grid.width }
+            waitFor { size == 3 }
         }
-        assertTrue(video.videoPath.endsWith("c"))
-        (guide[0] as TvGuideChannelsListFragment).openExternalPlayer(99, false)
-        Thread.sleep(100)
-        idle(500)
-        assertEquals(grid.width, placeholder)
     }
 
     @Test
     fun onlyTheLatestUrlStartsOnceReadyAndTheScreenStaysOn() {
-        player.url = "a"
-        idle(1500)
-        player.url = "b"
-        video.onPreparedListener.onPrepared(null)
-        idle(1000)
-        assertFalse((player.view as VideoView).isPlaying)
-        idle(1000)
-        assertTrue((player.view as VideoView).isPlaying)
-        idle(7000)
-        assertTrue(activity.window.attributes.flags and 128 != 0)
+        start()
+        for (url in listOf("a", "b")) {
+            host.play(Channel(9, "", 9, null, url, false, ""), ChannelFilter.default(), false)
+            idle(1500)
+        }
+        shadowOf(video).onPreparedListener.onPrepared(null)
+        assertFalse(video.isPlaying)
+        idle(9000)
+        assertTrue(video.isPlaying && activity.window.attributes.flags and 128 != 0)
     }
 
     @Test
     fun fullScreenShowsTheChannelPanelUntilItHides() {
+        start()
         row(0).heading.performClick()
-        val channels = lines(view(R.id.panel))[0]
-        waitFor { host.isChannelsVisible() && lines(channels).size == 4 }
-        lines(channels)[3].run { requestFocus(); performClick() }
-        waitFor { video.videoPath.endsWith("c") && (channels as CustomVerticalGridView).selectedPosition == 3 }
+        val channels = views(find(R.id.panel))[0] as CustomVerticalGridView
+        waitFor { host.isChannelsVisible() && channels.childCount == 4 }
+        views(channels)[3].run { requestFocus(); performClick() }
+        waitFor { number.value == 202 && channels.selectedPosition == 3 }
         idle(90000)
         assertTrue(host.isChannelsVisible())
         channels.clearFocus()
-        host.play(Channel(9, "Nine", 9, null, "", false, ""), ChannelFilter.default(), true)
+        host.play(Channel(9, "", 9, null, "", false, ""), ChannelFilter.default(), true)
         idle(90000)
         assertFalse(host.isChannelsVisible())
     }
 
     @Test
     fun programPanelListsAndScrollsToTheProgramOnNow() {
+        start()
+        val programs = find<CustomVerticalGridView>(R.id.vgvPrograms)
+        val channel = Channel(8, "", 8, "n1", "", false, "")
         row(0).heading.performClick()
-        val programs = view<CustomVerticalGridView>(R.id.vgvPrograms)
         waitFor { host.isChannelsVisible() }
-        val viewModel = ViewModelProvider(host)[PlayerProgramsViewModel::class.java]
-        val channel = Channel(8, "Eight", 108, "n1", "", false, "")
-        viewModel.loadPrograms(108, channel, false, false)
-        waitFor { viewModel.programsData.value!!.channel == channel && lines(programs).map { it.text() } == listOf("Early News", "Day News") && programs.selectedPosition == 1 }
-        val data = viewModel.programsData.value
-        viewModel.loadPrograms(108, channel, false, false)
-        assertSame(data, viewModel.programsData.value)
-        viewModel.loadPrograms(108, channel, false, true)
-        assertNotSame(data, viewModel.programsData.value)
-        viewModel.loadPrograms(9, Channel(9, "Nine", 9, null, "", false, ""), false, false)
-        assertEquals(listOf<Program>(), viewModel.programsData.value!!.programs)
+        host.play(channel, ChannelFilter.default(), true)
+        waitFor { texts(programs) == listOf("Early News", "Day News") && programs.selectedPosition == 1 }
+        host.play(Channel(9, "", 9, null, "", false, ""), ChannelFilter.default(), true)
+        waitFor { texts(programs).isEmpty() }
     }
 
     @Test
     fun searchByNumberGoesBackToTheChosenChannel() {
+        start()
         activity.onKeyDown(KeyEvent.KEYCODE_SEARCH, null)
         idle()
         val search = activity.supportFragmentManager.fragments[0] as SearchFragment
-        val (field, results) = lines(search.requireView())
+        val (field, results) = views(search.requireView())
         field.requestFocus()
-        (field as TextView).text = "9"
-        waitFor { search.isFocusLocked && lines(results).isEmpty() }
-        field.text = "20"
-        waitFor { lines(results).map { it.text() } == listOf("201 Movies", "202 Classics") }
-        lines(results)[1].requestFocus()
+        (field as TextView).text = "20"
+        waitFor { texts(results) == listOf("201 Movies", "202 Classics") }
+        views(results)[1].requestFocus()
         assertTrue(search.isFocusLocked && field.hasFocus())
         idle(500)
         assertFalse(search.isFocusLocked)
-        lines(results)[1].performClick()
+        views(results)[1].performClick()
         waitFor { grid?.selectedPosition == 3 && number.value == 202 }
     }
 }

@@ -7,7 +7,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 class CustomConstraintLayout(context: Context) : ConstraintLayout(context) {
     var locked = false
         private set
-    private var pending = false
+    var pending = false
 
     fun setLayoutLocked(locked: Boolean) {
         this.locked = locked

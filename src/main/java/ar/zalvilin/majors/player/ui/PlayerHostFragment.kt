@@ -16,11 +16,10 @@ import ar.zalvilin.majors.player.ui.channels.PlayerProgramsFragment
 import kotlinx.coroutines.Job
 import unnamed.*
 
-// The player, with a panel of channels and programs over it when full screen.
 class PlayerHostFragment : Fragment() {
     var filter = ChannelFilter.default()
-    private var hideJob: Job? = null
-    private val panel get() = findCachedViewById(R.id.panel)
+    var hideJob: Job? = null
+    val panel get() = findCachedViewById(R.id.panel)
     val channelsLocked get() = panel.hasFocus()
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -59,7 +58,7 @@ class PlayerFragment : Fragment() {
     var startJob: Job? = null
     var isPlayerReady = false
     val isRunning get() = isResumed
-    private val video get() = requireView() as VideoView
+    val video get() = requireView() as VideoView
     var url: String? = null
         set(value) {
             field = value

@@ -1,7 +1,6 @@
 package ar.zalvilin.majors.search.ui
 
 import android.os.Bundle
-import android.text.InputType
 import android.view.LayoutInflater
 import android.view.ViewGroup
 import android.widget.EditText
@@ -17,11 +16,10 @@ import unnamed.LoadChannelsByNumberCoroutine
 import unnamed.Repository
 import unnamed.SearchLockFocusCoroutine
 
-// A channel number over the channels found; choosing one goes back to the guide.
 class SearchFragment : Fragment() {
     var isFocusLocked = false
-    private var found = emptyList<Channel>()
-    private val results = LinesAdapter {
+    var found = emptyList<Channel>()
+    val results = LinesAdapter {
         (Repository.channelNumber() as MutableLiveData).value = found[it].number
         parentFragmentManager.popBackStack()
     }
@@ -30,13 +28,11 @@ class SearchFragment : Fragment() {
         LinearLayout(requireContext()).apply {
             orientation = LinearLayout.VERTICAL
             addView(EditText(context).also {
-                it.inputType = InputType.TYPE_CLASS_NUMBER
                 it.setOnFocusChangeListener { field, focused -> if (!focused && isFocusLocked) field.requestFocus() }
                 it.doAfterTextChanged { number ->
                     launchWithDelay {
-                        @Suppress("UNCHECKED_CAST")
                         found = LoadChannelsByNumberCoroutine(Repository.fetcher!!, number.toString()) as List<Channel>
-                        results.lines = found.map { "${it.number} ${it.name}" }
+                        results.lines = found
                         isFocusLocked = true
                         SearchLockFocusCoroutine()
                     }

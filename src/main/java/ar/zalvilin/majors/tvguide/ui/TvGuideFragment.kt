@@ -1,6 +1,5 @@
 package ar.zalvilin.majors.tvguide.ui
 
-import android.animation.ObjectAnimator
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
@@ -46,7 +45,6 @@ class ProgramsRecyclerView(context: Context) : RecyclerView(context) {
     }
 }
 
-// The guide, with the player in its corner or over all of it.
 class TvGuideFragment : Fragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -60,38 +58,31 @@ class TvGuideFragment : Fragment() {
             addView(FrameLayout(context).also { it.id = ViewIds.playerHostPlaceholder }, 0, 0)
         }
 
-    fun play(channel: Channel, filter: ChannelFilter, fullscreen: Boolean) {
-        (childFragmentManager.findFragmentById(ViewIds.playerHostPlaceholder) as PlayerHostFragment).play(channel, filter, fullscreen)
-        val root = requireView()
+    fun play(channel: Channel, filter: ChannelFilter, fullscreen: Boolean) = with(requireView()) {
+        (childFragmentManager.fragments[1] as PlayerHostFragment).play(channel, filter, fullscreen)
         val size = if (fullscreen) 1 else 3
-        val width = root.width / size
         val placeholder = findCachedViewById(ViewIds.playerHostPlaceholder)
-        placeholder.post(PlayerPlaceholderAnimationRunnable(placeholder, this, width, root.height / size, root.width - width, 0, true))
+        placeholder.post(PlayerPlaceholderAnimationRunnable(placeholder, this@TvGuideFragment, width / size, height / size, width - width / size, 0, true))
     }
 }
 
 class TvGuideChannelsListFragment : Fragment() {
     var selectedFilter = ChannelFilter.default()
     var lastChannelSelected = false
-    private var menuJob: Job? = null
-    private val channelsAdapter = ChannelsAdapter()
-    private val timeTick = object : BroadcastReceiver() {
-        override fun onReceive(context: Context, intent: Intent) {
-            launchWithDelay { CurrentTimeChangedCoroutine(this@TvGuideChannelsListFragment) }
-        }
-    }
+    var menuJob: Job? = null
+    val channelsAdapter = ChannelsAdapter()
 
     fun filterViewModel() = ViewModelProvider(this)[ChannelsListViewModel::class.java]
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         if (savedInstanceState == null) filterViewModel().loadChannels(false, false, emptyList<Channel>())
+        val timeTick = object : BroadcastReceiver() {
+            override fun onReceive(context: Context, intent: Intent) {
+                launchWithDelay { CurrentTimeChangedCoroutine(this@TvGuideChannelsListFragment) }
+            }
+        }
         requireContext().registerReceiver(timeTick, IntentFilter(Intent.ACTION_TIME_TICK), Context.RECEIVER_NOT_EXPORTED)
-    }
-
-    override fun onDestroy() {
-        requireContext().unregisterReceiver(timeTick)
-        super.onDestroy()
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?) =
@@ -121,7 +112,7 @@ class TvGuideChannelsListFragment : Fragment() {
     }
 
     // New channels select the last channel at once, before the grid takes the focus.
-    private fun showChannels(animated: Boolean) {
+    fun showChannels(animated: Boolean) {
         if (!lastChannelSelected && channelsAdapter.itemCount > 0) {
             launchWithDelay { with(SelectLastChannelCoroutine(this@TvGuideChannelsListFragment, animated)) { execute() } }
         }
@@ -167,7 +158,7 @@ class TvGuideChannelsListFragment : Fragment() {
             }, 300, -2)
             addView(ProgramsRecyclerView(context).also {
                 it.id = R.id.rvPrograms
-                it.layoutManager = LinearLayoutManager(context, RecyclerView.HORIZONTAL, false)
+                it.layoutManager = LinearLayoutManager(context, 0, false)
                 it.adapter = LinesAdapter()
             })
         })
@@ -180,9 +171,9 @@ class TvGuideChannelsListFragment : Fragment() {
                 ProgramsRepository.fetchPrograms(channel.epgId, channel.id, System.currentTimeMillis())
                 notifyItemChanged(position)
             }
-            (heading.getChildAt(0) as TextView).text = "${channel.number} ${channel.name}"
+            (heading.getChildAt(0) as TextView).text = "$channel"
             (programDetails.getChildAt(0) as TextView).text = programs?.find { it.isOn() }?.title
-            (rvPrograms.adapter as LinesAdapter).lines = programs.orEmpty().map { it.title }
+            (rvPrograms.adapter as LinesAdapter).lines = programs.orEmpty()
             heading.setOnKeyListener { _, _, _ -> focusLocked } // keys are swallowed while locked
             heading.setOnClickListener {
                 launchWithDelay { with(OpenExternalVodPlayerCoroutine(this@TvGuideChannelsListFragment, channel.id, true)) { execute() } }
@@ -194,7 +185,8 @@ class TvGuideChannelsListFragment : Fragment() {
                     heading.setLayoutLocked(true)
                     programDetails.setLayoutLocked(true)
                     rvPrograms.setDrawDivider(true)
-                    ObjectAnimator.ofFloat(row, View.ALPHA, 0.6f, 1f).setDuration(200).also { it.addListener(LayoutUnlockListener(holder, 0, 0)) }.start()
+                    row.alpha = 0.6f
+                    row.animate().alpha(1f).setDuration(200).setListener(LayoutUnlockListener(holder, 0, 0))
                     menuJob?.cancel()
                     menuJob = launchWithDelay { MenuButtonFocusCoroutine(this@TvGuideChannelsListFragment, heading) }
                     openExternalPlayer(channel.id, false)

@@ -19,9 +19,8 @@ class FloatingMenu(context: Context) : LinearLayout(context) {
     }
 }
 
-// Lines of text; a click on one hands on its position.
-class LinesAdapter(private val onClick: (Int) -> Unit = {}) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
-    var lines = emptyList<String>()
+class LinesAdapter(val onClick: (Int) -> Unit = {}) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+    var lines = emptyList<Any>()
         set(value) {
             field = value
             notifyDataSetChanged()
@@ -33,7 +32,7 @@ class LinesAdapter(private val onClick: (Int) -> Unit = {}) : RecyclerView.Adapt
         object : RecyclerView.ViewHolder(TextView(parent.context).apply { isFocusable = true }) {}
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) = with(holder.itemView as TextView) {
-        text = lines[position]
+        text = "${lines[position]}"
         setOnClickListener { onClick(position) }
     }
 }

@@ -17,10 +17,10 @@ import unnamed.*
 import kotlin.coroutines.resume
 
 class PlayerChannelsListFragment : Fragment() {
-    private var channels = emptyList<Channel>()
-    private var refreshJob: Job? = null
-    private val host get() = requireParentFragment() as PlayerHostFragment
-    private val adapter = LinesAdapter { host.play(channels[it], host.filter, true) }
+    var channels = emptyList<Channel>()
+    var refreshJob: Job? = null
+    val host get() = requireParentFragment() as PlayerHostFragment
+    val adapter = LinesAdapter { host.play(channels[it], host.filter, true) }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?) =
         CustomVerticalGridView(requireContext()).also { it.adapter = adapter }
@@ -37,27 +37,26 @@ class PlayerChannelsListFragment : Fragment() {
 
     fun updateChannelsList() = launchWithDelay {
         channels = Repository.fetcher!!.fetchChannels().filter(host.filter::matches)
-        adapter.lines = channels.map { "${it.number} ${it.name}" }
+        adapter.lines = channels
         MoveSelectedChannelCoroutine()
         (requireView() as CustomVerticalGridView).selectedPosition = channels.indexOfFirst { it.number == Repository.channelNumber().value }
     }
 }
 
 class PlayerProgramsFragment : Fragment() {
-    private var scrollJob: Job? = null
-    private val adapter = LinesAdapter()
+    var scrollJob: Job? = null
+    val adapter = LinesAdapter()
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?) =
         CustomVerticalGridView(requireContext()).also { it.id = ProgramsViewIds.vgvPrograms; it.adapter = adapter }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) =
         ViewModelProvider(requireParentFragment())[PlayerProgramsViewModel::class.java].programsData.observe(viewLifecycleOwner) { data ->
-            adapter.lines = data.programs.map { it.title }
+            adapter.lines = data.programs
             scrollJob?.cancel()
             scrollJob = launchWithDelay { ProgramsScrollCoroutine(data.programs.indexOfFirst { it.isOn() }, this@PlayerProgramsFragment, 0) }
         }
 
-    // Returns once the grid has laid out the programs.
     suspend fun awaitPrograms(position: Int) =
         suspendCancellableCoroutine { findCachedViewById(ProgramsViewIds.vgvPrograms).doOnLayout { _ -> it.resume(Unit) } }
 }
