@@ -4,7 +4,6 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.VideoView
 import androidx.fragment.app.Fragment
@@ -16,7 +15,7 @@ import ar.zalvilin.majors.player.ui.channels.PlayerProgramsFragment
 import kotlinx.coroutines.Job
 import unnamed.*
 
-class PlayerHostFragment : Fragment() {
+class PlayerHostFragment : Fragment(R.layout.frame) {
     var filter = ChannelFilter.default()
     var hideJob: Job? = null
     val panel get() = findCachedViewById(R.id.panel)
@@ -24,20 +23,18 @@ class PlayerHostFragment : Fragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        if (savedInstanceState == null) childFragmentManager.beginTransaction().add(R.id.playerFrame, PlayerFragment())
+        if (savedInstanceState == null) childFragmentManager.beginTransaction().add(R.id.frame, PlayerFragment())
             .add(R.id.panel, PlayerChannelsListFragment()).add(R.id.panel, PlayerProgramsFragment()).commit()
     }
 
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?) =
-        FrameLayout(requireContext()).apply {
-            addView(FrameLayout(context).also { it.id = R.id.playerFrame })
-            addView(LinearLayout(context).also { it.id = R.id.panel; it.visibility = View.GONE })
-        }
+    // The panel stands over the player.
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) =
+        (view as ViewGroup).addView(LinearLayout(view.context).also { it.id = R.id.panel; it.visibility = View.GONE; it.translationZ = 1f })
 
     fun play(channel: Channel, filter: ChannelFilter, fullscreen: Boolean) {
         this.filter = filter
         (Repository.channelNumber() as MutableLiveData).value = channel.number
-        (childFragmentManager.findFragmentById(R.id.playerFrame) as PlayerFragment).url = channel.url
+        (childFragmentManager.findFragmentById(R.id.frame) as PlayerFragment).url = channel.url
         ViewModelProvider(this)[PlayerProgramsViewModel::class.java].loadPrograms(channel.number, channel, true, false)
         if (fullscreen) {
             panel.visibility = View.VISIBLE

@@ -7,7 +7,6 @@ import android.content.IntentFilter
 import android.graphics.Canvas
 import android.graphics.Paint
 import android.os.Bundle
-import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -45,18 +44,16 @@ class ProgramsRecyclerView(context: Context) : RecyclerView(context) {
     }
 }
 
-class TvGuideFragment : Fragment() {
+class TvGuideFragment : Fragment(R.layout.frame) {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        if (savedInstanceState == null) childFragmentManager.beginTransaction().add(R.id.guideList, TvGuideChannelsListFragment())
+        if (savedInstanceState == null) childFragmentManager.beginTransaction().add(R.id.frame, TvGuideChannelsListFragment())
             .add(ViewIds.playerHostPlaceholder, PlayerHostFragment()).commit()
     }
 
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?) =
-        FrameLayout(requireContext()).apply {
-            addView(FrameLayout(context).also { it.id = R.id.guideList })
-            addView(FrameLayout(context).also { it.id = ViewIds.playerHostPlaceholder }, 0, 0)
-        }
+    // The player's placeholder stands over the guide.
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) =
+        (view as ViewGroup).addView(FrameLayout(view.context).also { it.id = ViewIds.playerHostPlaceholder; it.translationZ = 1f }, 0, 0)
 
     fun play(channel: Channel, filter: ChannelFilter, fullscreen: Boolean) = with(requireView()) {
         (childFragmentManager.fragments[1] as PlayerHostFragment).play(channel, filter, fullscreen)
@@ -66,7 +63,7 @@ class TvGuideFragment : Fragment() {
     }
 }
 
-class TvGuideChannelsListFragment : Fragment() {
+class TvGuideChannelsListFragment : Fragment(R.layout.frame) {
     var selectedFilter = ChannelFilter.default()
     var lastChannelSelected = false
     var menuJob: Job? = null
@@ -85,14 +82,10 @@ class TvGuideChannelsListFragment : Fragment() {
         requireContext().registerReceiver(timeTick, IntentFilter(Intent.ACTION_TIME_TICK), Context.RECEIVER_NOT_EXPORTED)
     }
 
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?) =
-        FrameLayout(requireContext()).apply {
-            addView(CustomVerticalGridView(context).also { it.id = R.id.vgvChannels; it.adapter = channelsAdapter })
-            addView(FloatingMenu(context).also { it.id = ViewIds.floatingMenu }, -2, -2)
-        }
-
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         lastChannelSelected = false
+        (view as ViewGroup).addView(CustomVerticalGridView(view.context).also { it.id = R.id.vgvChannels; it.adapter = channelsAdapter })
+        view.addView(FloatingMenu(view.context).also { it.id = ViewIds.floatingMenu }, -2, -2)
         filterViewModel().mediator.observe(viewLifecycleOwner) { state ->
             selectedFilter = state.filter
             channelsAdapter.state = state

@@ -1,7 +1,6 @@
 package ar.zalvilin.majors.player.ui.channels
 
 import android.os.Bundle
-import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.core.view.doOnLayout
@@ -16,14 +15,14 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 import unnamed.*
 import kotlin.coroutines.resume
 
-class PlayerChannelsListFragment : Fragment() {
+class PlayerChannelsListFragment : Fragment(R.layout.frame) {
     var channels = emptyList<Channel>()
     var refreshJob: Job? = null
     val host get() = requireParentFragment() as PlayerHostFragment
     val adapter = LinesAdapter { host.play(channels[it], host.filter, true) }
 
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?) =
-        CustomVerticalGridView(requireContext()).also { it.adapter = adapter }
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) =
+        (view as ViewGroup).addView(CustomVerticalGridView(view.context).also { it.adapter = adapter })
 
     override fun onResume() {
         super.onResume()
@@ -39,23 +38,22 @@ class PlayerChannelsListFragment : Fragment() {
         channels = Repository.fetcher!!.fetchChannels().filter(host.filter::matches)
         adapter.lines = channels
         MoveSelectedChannelCoroutine()
-        (requireView() as CustomVerticalGridView).selectedPosition = channels.indexOfFirst { it.number == Repository.channelNumber().value }
+        ((requireView() as ViewGroup).getChildAt(0) as CustomVerticalGridView).selectedPosition = channels.indexOfFirst { it.number == Repository.channelNumber().value }
     }
 }
 
-class PlayerProgramsFragment : Fragment() {
+class PlayerProgramsFragment : Fragment(R.layout.frame) {
     var scrollJob: Job? = null
     val adapter = LinesAdapter()
 
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?) =
-        CustomVerticalGridView(requireContext()).also { it.id = ProgramsViewIds.vgvPrograms; it.adapter = adapter }
-
-    override fun onViewCreated(view: View, savedInstanceState: Bundle?) =
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        (view as ViewGroup).addView(CustomVerticalGridView(view.context).also { it.id = ProgramsViewIds.vgvPrograms; it.adapter = adapter })
         ViewModelProvider(requireParentFragment())[PlayerProgramsViewModel::class.java].programsData.observe(viewLifecycleOwner) { data ->
             adapter.lines = data.programs
             scrollJob?.cancel()
             scrollJob = launchWithDelay { ProgramsScrollCoroutine(data.programs.indexOfFirst { it.isOn() }, this@PlayerProgramsFragment, 0) }
         }
+    }
 
     suspend fun awaitPrograms(position: Int) =
         suspendCancellableCoroutine { findCachedViewById(ProgramsViewIds.vgvPrograms).doOnLayout { _ -> it.resume(Unit) } }
