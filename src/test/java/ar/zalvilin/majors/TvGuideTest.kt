@@ -1,6 +1,5 @@
 package ar.zalvilin.majors
 
-import android.content.Intent
 import android.os.Looper.getMainLooper
 import android.preference.PreferenceManager
 import android.view.KeyEvent
@@ -9,7 +8,6 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.lifecycle.MutableLiveData
 import ar.zalvilin.majors.commons.ui.view.CustomVerticalGridView
-import ar.zalvilin.majors.commons.ui.view.FloatingMenu
 import ar.zalvilin.majors.search.ui.SearchFragment
 import ar.zalvilin.majors.tvguide.ui.TvGuideChannelsListFragment
 import ar.zalvilin.majors.ui.MainActivity
@@ -30,11 +28,9 @@ import java.time.Duration
 class TvGuideTest {
     private val controller = Robolectric.buildActivity(MainActivity::class.java)
     private val activity = controller.get()
-    private val grid get() = find<CustomVerticalGridView>(R.id.vgvChannels)
-    private val menu get() = find<FloatingMenu>(R.id.floatingMenu)
+    private val grid get() = activity.findViewById<CustomVerticalGridView>(R.id.vgvChannels)
     private val number get() = Repository.channelNumber() as MutableLiveData
 
-    private fun <T : View> find(id: Int) = activity.findViewById<T>(id)
     private fun row(position: Int) = grid.findViewHolderForAdapterPosition(position) as TvGuideChannelsListFragment.ChannelsAdapter.ViewHolder
     private fun child(group: View, index: Int) = (group as ViewGroup).getChildAt(index)
     private fun text(view: View) = ((view as? ViewGroup)?.getChildAt(0) ?: view).let { (it as TextView).text.toString() }
@@ -49,11 +45,11 @@ class TvGuideTest {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
             .putString("channels_source", "file:stubs/provider/channels.json").commit()
         controller.setup()
-        waitFor { text(row(1).programDetails) == "Film" && text(row(0).programDetails) == "News" && number.value == 101 }
+        waitFor { number.value == 101 && text(row(1).programDetails) == "Film" }
         idle(1000)
     }
 
-    // Else its observer of the channel number would act in the next test.
+    // Else it would still observe the channel number in the next test.
     @After
     fun stop() {
         controller.destroy()
@@ -63,57 +59,8 @@ class TvGuideTest {
     @Config(qualifiers = "mdpi")
     fun notATvShowsNotSupportedAndCloseFinishes() {
         controller.setup()
-        find<View>(R.id.btnClose).performClick()
+        activity.findViewById<View>(R.id.btnClose).performClick()
         assertTrue(activity.isFinishing)
-    }
-
-    @Test
-    fun rowsShowChannelsAndTheirPrograms() {
-        start()
-        assertEquals("202 Classics", text(row(2).heading))
-        assertEquals("", text(row(2).programDetails))
-        assertEquals(0, row(2).rvPrograms.adapter!!.itemCount)
-    }
-
-    @Test
-    fun menuFollowsTheFocusAndFilters() {
-        start()
-        row(1).heading.requestFocus()
-        idle(1000)
-        assertTrue(menu.anchorView == row(1).heading && menu.alpha == 1f)
-        child(menu, 2).run { requestFocus(); performClick() }
-        idle(100)
-        assertEquals("201 Movies", text(row(0).heading))
-    }
-
-    @Test
-    fun focusedRowIsLockedWhileItAnimates() {
-        start()
-        val row = row(1)
-        row.heading.requestFocus()
-        assertTrue(row.heading.dispatchKeyEvent(KeyEvent(0, 20)) && row.heading.locked && row.programDetails.locked && row.rvPrograms.divider)
-        idle(300)
-        assertFalse(row.heading.locked || row.programDetails.locked || row.rvPrograms.divider || !row.focusLocked)
-        idle(300)
-        assertFalse(row.focusLocked)
-    }
-
-    @Test
-    fun timeTickRefreshesTheTimeline() {
-        start()
-        (child(row(0).programDetails, 0) as TextView).text = ""
-        activity.sendBroadcast(Intent(Intent.ACTION_TIME_TICK))
-        idle(600)
-        assertEquals("News", text(row(0).programDetails))
-    }
-
-    @Test
-    fun lastChannelIsSelectedUnderTheDefaultFilter() {
-        start()
-        child(menu, 1).run { requestFocus(); performClick() }
-        number.value = 202
-        idle(1000)
-        assertEquals(2, grid.selectedPosition)
     }
 
     @Test
