@@ -29,7 +29,7 @@ fun Fragment.findCachedViewById(id: Int): View = requireView().findViewById(id)
 
 object ParameterChecks {
     @JvmStatic
-    fun checkNotNullParameter(name: String): Unit = throw NullPointerException("Parameter specified as non-null is null: $name")
+    fun checkNotNullParameter(name: String): Unit = throw NullPointerException(name)
 }
 
 suspend fun Animator.awaitAnimationEnd() = suspendCancellableCoroutine {
@@ -145,6 +145,5 @@ class OptionsObserver(val viewModel: ChannelsListViewModel) : Observer<List<Chan
 class LoadExternalPlayerDataCoroutine(val channelId: Long) {
     class Data(val channel: Channel, val isVod: Boolean)
 
-    // Null when the provider no longer lists the channel.
     suspend fun CoroutineScope.execute() = Repository.fetcher!!.fetchChannels().find { it.id == channelId }?.let { Data(it, it.isVod) }
 }

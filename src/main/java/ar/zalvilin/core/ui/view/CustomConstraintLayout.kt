@@ -3,7 +3,6 @@ package ar.zalvilin.core.ui.view
 import android.content.Context
 import androidx.constraintlayout.widget.ConstraintLayout
 
-// While locked, layout requests wait until it is unlocked.
 class CustomConstraintLayout(context: Context) : ConstraintLayout(context) {
     var locked = false
         private set

@@ -167,7 +167,7 @@ class TvGuideChannelsListFragment : Fragment(R.layout.frame) {
             (heading.getChildAt(0) as TextView).text = "$channel"
             (programDetails.getChildAt(0) as TextView).text = programs?.find { it.isOn() }?.title
             (rvPrograms.adapter as LinesAdapter).lines = programs.orEmpty()
-            heading.setOnKeyListener { _, _, _ -> focusLocked } // keys are swallowed while locked
+            heading.setOnKeyListener { _, _, _ -> focusLocked }
             heading.setOnClickListener {
                 launchWithDelay { with(OpenExternalVodPlayerCoroutine(this@TvGuideChannelsListFragment, channel.id, true)) { execute() } }
             }
