@@ -14,8 +14,8 @@ import unnamed.Repository
 class MainActivity : FragmentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val source = PreferenceManager.getDefaultSharedPreferences(this).getString("channels_source", getString(R.string.channels_source))
-        Repository.fetcher = ChannelsFetcher(source!!)
+        val source = PreferenceManager.getDefaultSharedPreferences(this).getString("channels_source", null)
+        Repository.fetcher = ChannelsFetcher(source ?: getString(R.string.channels_source))
         val tv = resources.configuration.uiMode and Configuration.UI_MODE_TYPE_MASK == Configuration.UI_MODE_TYPE_TELEVISION
         if (savedInstanceState == null) supportFragmentManager.beginTransaction()
             .replace(android.R.id.content, if (tv) TvGuideFragment() else DeviceNotSupportedFragment()).commit()

@@ -5,7 +5,6 @@ import androidx.constraintlayout.widget.ConstraintLayout
 
 class CustomConstraintLayout(context: Context) : ConstraintLayout(context) {
     var locked = false
-        private set
     var pending = false
 
     fun setLayoutLocked(locked: Boolean) {

@@ -27,14 +27,13 @@ class PlayerHostFragment : Fragment(R.layout.frame) {
             .add(R.id.panel, PlayerChannelsListFragment()).add(R.id.panel, PlayerProgramsFragment()).commit()
     }
 
-    // The panel stands over the player.
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) =
         (view as ViewGroup).addView(LinearLayout(view.context).also { it.id = R.id.panel; it.visibility = View.GONE; it.translationZ = 1f })
 
     fun play(channel: Channel, filter: ChannelFilter, fullscreen: Boolean) {
         this.filter = filter
         (Repository.channelNumber() as MutableLiveData).value = channel.number
-        (childFragmentManager.findFragmentById(R.id.frame) as PlayerFragment).url = channel.url
+        (childFragmentManager.findFragmentById(R.id.frame) as PlayerFragment).play(channel.url)
         ViewModelProvider(this)[PlayerProgramsViewModel::class.java].loadPrograms(channel.number, channel, true, false)
         if (fullscreen) {
             panel.visibility = View.VISIBLE
@@ -56,16 +55,15 @@ class PlayerFragment : Fragment() {
     var isPlayerReady = false
     val isRunning get() = isResumed
     val video get() = requireView() as VideoView
-    var url: String? = null
-        set(value) {
-            field = value
-            isPlayerReady = false
-            video.setVideoPath(value)
-            video.post(PlayerStartRunnable(this))
-        }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?) =
         VideoView(requireContext()).also { it.setOnPreparedListener { isPlayerReady = true } }
+
+    fun play(url: String) {
+        isPlayerReady = false
+        video.setVideoPath(url)
+        video.post(PlayerStartRunnable(this))
+    }
 
     fun startPlayback() = video.start()
 }

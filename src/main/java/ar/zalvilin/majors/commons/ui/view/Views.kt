@@ -12,11 +12,6 @@ class CustomVerticalGridView(context: Context) : VerticalGridView(context)
 
 class FloatingMenu(context: Context) : LinearLayout(context) {
     var anchorView: View? = null
-
-    init {
-        orientation = VERTICAL
-        visibility = GONE
-    }
 }
 
 class LinesAdapter(val onClick: (Int) -> Unit = {}) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
