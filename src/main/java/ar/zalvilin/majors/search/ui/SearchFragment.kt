@@ -11,6 +11,7 @@ import androidx.lifecycle.MutableLiveData
 import ar.zalvilin.core.util.launchWithDelay
 import ar.zalvilin.majors.commons.ui.view.CustomVerticalGridView
 import ar.zalvilin.majors.commons.ui.view.LinesAdapter
+import kotlinx.coroutines.Job
 import unnamed.Channel
 import unnamed.LoadChannelsByNumberCoroutine
 import unnamed.Repository
@@ -18,9 +19,9 @@ import unnamed.SearchLockFocusCoroutine
 
 class SearchFragment : Fragment() {
     var isFocusLocked = false
-    var found = emptyList<Channel>()
-    val results = LinesAdapter {
-        (Repository.channelNumber() as MutableLiveData).value = found[it].number
+    var searchJob: Job? = null
+    val results: LinesAdapter = LinesAdapter {
+        (Repository.channelNumber() as MutableLiveData).value = (results.lines[it] as Channel).number
         parentFragmentManager.popBackStack()
     }
 
@@ -30,9 +31,9 @@ class SearchFragment : Fragment() {
             addView(EditText(context).also {
                 it.setOnFocusChangeListener { field, focused -> if (!focused && isFocusLocked) field.requestFocus() }
                 it.doAfterTextChanged { number ->
-                    launchWithDelay {
-                        found = LoadChannelsByNumberCoroutine(Repository.fetcher!!, number.toString()) as List<Channel>
-                        results.lines = found
+                    searchJob?.cancel()
+                    searchJob = launchWithDelay {
+                        results.lines = LoadChannelsByNumberCoroutine(Repository.fetcher!!, number.toString()) as List<Any>
                         isFocusLocked = true
                         SearchLockFocusCoroutine()
                     }
