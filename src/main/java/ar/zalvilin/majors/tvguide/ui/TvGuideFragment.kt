@@ -13,7 +13,6 @@ import android.widget.Button
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
-import androidx.core.view.doOnLayout
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -23,12 +22,11 @@ import ar.zalvilin.core.util.launchWithDelay
 import ar.zalvilin.majors.commons.ui.view.CustomVerticalGridView
 import ar.zalvilin.majors.commons.ui.view.FloatingMenu
 import ar.zalvilin.majors.commons.ui.view.LinesAdapter
+import ar.zalvilin.majors.commons.ui.view.awaitLayout
 import ar.zalvilin.majors.player.ui.PlayerHostFragment
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.yield
 import unnamed.*
-import kotlin.coroutines.resume
 
 class ProgramsRecyclerView(context: Context) : RecyclerView(context) {
     var divider = false
@@ -68,18 +66,23 @@ class TvGuideChannelsListFragment : Fragment(R.layout.frame) {
     var lastChannelSelected = false
     var menuJob: Job? = null
     val channelsAdapter = ChannelsAdapter()
+    val timeTick = object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) {
+            launchWithDelay { CurrentTimeChangedCoroutine(this@TvGuideChannelsListFragment) }
+        }
+    }
 
     fun filterViewModel() = ViewModelProvider(this)[ChannelsListViewModel::class.java]
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         if (savedInstanceState == null) filterViewModel().loadChannels(false, false, emptyList<Channel>())
-        val timeTick = object : BroadcastReceiver() {
-            override fun onReceive(context: Context, intent: Intent) {
-                launchWithDelay { CurrentTimeChangedCoroutine(this@TvGuideChannelsListFragment) }
-            }
-        }
         requireContext().registerReceiver(timeTick, IntentFilter(Intent.ACTION_TIME_TICK), Context.RECEIVER_NOT_EXPORTED)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        requireContext().unregisterReceiver(timeTick)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -90,7 +93,7 @@ class TvGuideChannelsListFragment : Fragment(R.layout.frame) {
             selectedFilter = state.filter
             channelsAdapter.state = state
             channelsAdapter.notifyDataSetChanged()
-            // Built once, so that a focused option stays.
+            // Built once: a focused option stays.
             val menu = findCachedViewById(ViewIds.floatingMenu) as FloatingMenu
             if (menu.childCount == 0) for (option in state.options) menu.addView(Button(context).also {
                 it.text = option.group ?: getString(R.string.all_channels)
@@ -104,7 +107,7 @@ class TvGuideChannelsListFragment : Fragment(R.layout.frame) {
         }
     }
 
-    // New channels select the last channel at once, before the grid takes the focus.
+    // New channels select the last channel before the grid takes the focus.
     fun showChannels(animated: Boolean) {
         if (!lastChannelSelected && channelsAdapter.itemCount > 0) {
             launchWithDelay { with(SelectLastChannelCoroutine(this@TvGuideChannelsListFragment, animated)) { execute() } }
@@ -118,7 +121,7 @@ class TvGuideChannelsListFragment : Fragment(R.layout.frame) {
 
     fun refreshTimeline(animate: Boolean) = channelsAdapter.notifyDataSetChanged()
 
-    suspend fun awaitMenuAnchor(view: View?) = suspendCancellableCoroutine { view!!.doOnLayout { _ -> it.resume(Unit) } }
+    suspend fun awaitMenuAnchor(view: View?) = view!!.awaitLayout()
 
     fun showMenuAt(view: View?) = with(findCachedViewById(ViewIds.floatingMenu)) {
         x = view!!.right.toFloat()
@@ -160,7 +163,7 @@ class TvGuideChannelsListFragment : Fragment(R.layout.frame) {
             val channel = state!!.channels[position]
             val programs = channel.epgId?.let { ProgramsRepository.cachedPrograms(it, channel.id) }
             if (channel.epgId != null && programs == null) launchWithDelay {
-                yield() // The row changes after the layout pass that binds it.
+                yield() // Not inside the layout pass that binds the row.
                 ProgramsRepository.fetchPrograms(channel.epgId, channel.id, System.currentTimeMillis())
                 notifyItemChanged(position)
             }

@@ -5,8 +5,13 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.core.view.doOnLayout
 import androidx.leanback.widget.VerticalGridView
 import androidx.recyclerview.widget.RecyclerView
+import kotlinx.coroutines.suspendCancellableCoroutine
+import kotlin.coroutines.resume
+
+suspend fun View.awaitLayout() = suspendCancellableCoroutine { doOnLayout { _ -> it.resume(Unit) } }
 
 class CustomVerticalGridView(context: Context) : VerticalGridView(context)
 

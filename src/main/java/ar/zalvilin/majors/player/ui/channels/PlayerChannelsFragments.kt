@@ -3,17 +3,15 @@ package ar.zalvilin.majors.player.ui.channels
 import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
-import androidx.core.view.doOnLayout
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import ar.zalvilin.core.util.launchWithDelay
 import ar.zalvilin.majors.commons.ui.view.CustomVerticalGridView
 import ar.zalvilin.majors.commons.ui.view.LinesAdapter
+import ar.zalvilin.majors.commons.ui.view.awaitLayout
 import ar.zalvilin.majors.player.ui.PlayerHostFragment
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.suspendCancellableCoroutine
 import unnamed.*
-import kotlin.coroutines.resume
 
 class PlayerChannelsListFragment : Fragment(R.layout.frame) {
     var channels = emptyList<Channel>()
@@ -55,6 +53,5 @@ class PlayerProgramsFragment : Fragment(R.layout.frame) {
         }
     }
 
-    suspend fun awaitPrograms(position: Int) =
-        suspendCancellableCoroutine { findCachedViewById(ProgramsViewIds.vgvPrograms).doOnLayout { _ -> it.resume(Unit) } }
+    suspend fun awaitPrograms(position: Int) = findCachedViewById(ProgramsViewIds.vgvPrograms).awaitLayout()
 }
