@@ -89,8 +89,7 @@ object ProgramsRepository {
     fun cachedPrograms(epgId: String, channelId: Long) = cache[epgId to channelId]
 
     suspend fun fetchPrograms(epgId: String, channelId: Long, since: Long?) = Repository.fetcher!!.json().getJSONObject("programs")
-        .optJSONArray(epgId).map { Program(getString("title"), getLong("start"), getLong("end")) }
-        .filter { since == null || it.end > since }.also { cache[epgId to channelId] = it }
+        .optJSONArray(epgId).map { Program(getString("title"), getLong("start"), getLong("end")) }.also { cache[epgId to channelId] = it }
 }
 
 object ChannelsLiveDataProvider {

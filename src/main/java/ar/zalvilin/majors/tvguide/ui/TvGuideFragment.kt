@@ -164,7 +164,7 @@ class TvGuideChannelsListFragment : Fragment(R.layout.frame) {
             val programs = channel.epgId?.let { ProgramsRepository.cachedPrograms(it, channel.id) }
             if (channel.epgId != null && programs == null) launchWithDelay {
                 yield() // Not inside the layout pass that binds the row.
-                ProgramsRepository.fetchPrograms(channel.epgId, channel.id, System.currentTimeMillis())
+                ProgramsRepository.fetchPrograms(channel.epgId, channel.id, null)
                 notifyItemChanged(position)
             }
             (heading.getChildAt(0) as TextView).text = "$channel"

@@ -29,7 +29,7 @@ class LinesAdapter(val onClick: (Int) -> Unit = {}) : RecyclerView.Adapter<Recyc
     override fun getItemCount() = lines.size
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) =
-        object : RecyclerView.ViewHolder(TextView(parent.context).apply { isFocusable = true }) {}
+        object : RecyclerView.ViewHolder(TextView(parent.context).apply { isFocusable = true; setPadding(8, 8, 8, 8) }) {}
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) = with(holder.itemView as TextView) {
         text = "${lines[position]}"
