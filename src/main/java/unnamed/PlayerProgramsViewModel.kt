@@ -2,6 +2,7 @@ package unnamed
 
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModel
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -23,10 +24,11 @@ class PlayerProgramsViewModel : ViewModel() {
 
     val programsData: LiveData<ProgramsData> = MutableLiveData()
     val channelNumber: LiveData<Int> = Repository.channelNumber()
+    private val keepActive = Observer<Int> { }
 
     init {
-        // The empty observer keeps the repository LiveData active. It is never removed here.
-        channelNumber.observeForever { }
+        // The empty observer keeps the repository LiveData active until onCleared.
+        channelNumber.observeForever(keepActive)
     }
 
     private fun publishPrograms(number: Int, channel: Channel, programs: List<Program>) {
@@ -80,5 +82,6 @@ class PlayerProgramsViewModel : ViewModel() {
 
     override fun onCleared() {
         loadJob?.cancel()
+        channelNumber.removeObserver(keepActive)
     }
 }

@@ -48,7 +48,6 @@ class TvGuideTest {
         idle(1000)
     }
 
-    // Its observers would act in the next test.
     @After
     fun stop() {
         controller.destroy()

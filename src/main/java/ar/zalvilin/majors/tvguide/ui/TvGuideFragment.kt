@@ -49,7 +49,6 @@ class TvGuideFragment : Fragment(R.layout.frame) {
             .add(ViewIds.playerHostPlaceholder, PlayerHostFragment()).commit()
     }
 
-    // The player's placeholder stands over the guide.
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) =
         (view as ViewGroup).addView(FrameLayout(view.context).also { it.id = ViewIds.playerHostPlaceholder; it.translationZ = 1f }, 0, 0)
 
@@ -107,7 +106,6 @@ class TvGuideChannelsListFragment : Fragment(R.layout.frame) {
         }
     }
 
-    // New channels select the last channel before the grid takes the focus.
     fun showChannels(animated: Boolean) {
         if (!lastChannelSelected && channelsAdapter.itemCount > 0) {
             launchWithDelay { with(SelectLastChannelCoroutine(this@TvGuideChannelsListFragment, animated)) { execute() } }
