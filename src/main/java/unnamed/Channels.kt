@@ -3,7 +3,6 @@ package unnamed
 import android.animation.Animator
 import android.animation.AnimatorListenerAdapter
 import android.view.View
-import androidx.fragment.app.Fragment
 import androidx.lifecycle.*
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -14,18 +13,6 @@ import org.json.JSONArray
 import org.json.JSONObject
 import java.net.URL
 import kotlin.coroutines.resume
-
-object ViewIds {
-    const val btnClose = R.id.btnClose
-    const val floatingMenu = R.id.floatingMenu
-    const val playerHostPlaceholder = R.id.playerHostPlaceholder
-}
-
-object ProgramsViewIds {
-    const val vgvPrograms = R.id.vgvPrograms
-}
-
-fun Fragment.findCachedViewById(id: Int): View = requireView().findViewById(id)
 
 object ParameterChecks {
     @JvmStatic

@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.isActive
 
 suspend fun CoroutineScope.MenuButtonFocusCoroutine(fragment: TvGuideChannelsListFragment, anchoredView: View?) {
-    (fragment.findCachedViewById(ViewIds.floatingMenu) as FloatingMenu).also {
+    fragment.requireView().findViewById<FloatingMenu>(R.id.floatingMenu).also {
         // Does nothing when the menu is already visible at this anchor.
         if (it.visibility != View.VISIBLE || it.anchorView != anchoredView) {
             it.anchorView = anchoredView
@@ -34,7 +34,7 @@ suspend fun CoroutineScope.MenuButtonFocusCoroutine(fragment: TvGuideChannelsLis
             if (!isActive) return@also
 
             fragment.showMenuAt(anchoredView)
-            (fragment.findCachedViewById(ViewIds.floatingMenu) as FloatingMenu).animate()
+            it.animate()
                 .alpha(1f)
                 .withLayer()
                 .setDuration(150)

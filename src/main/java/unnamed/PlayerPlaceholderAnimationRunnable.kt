@@ -24,10 +24,10 @@ class PlayerPlaceholderAnimationRunnable(
     override fun run() {
         // Start bounds are read when run() executes, not when the runnable is built, so they match
         // the layout at that moment.
-        val startLeft = fragment.findCachedViewById(ViewIds.playerHostPlaceholder).left
-        val startTop = fragment.findCachedViewById(ViewIds.playerHostPlaceholder).top
-        val startWidth = fragment.findCachedViewById(ViewIds.playerHostPlaceholder).width
-        val startHeight = fragment.findCachedViewById(ViewIds.playerHostPlaceholder).height
+        val startLeft = fragment.requireView().findViewById<View>(R.id.playerHostPlaceholder).left
+        val startTop = fragment.requireView().findViewById<View>(R.id.playerHostPlaceholder).top
+        val startWidth = fragment.requireView().findViewById<View>(R.id.playerHostPlaceholder).width
+        val startHeight = fragment.requireView().findViewById<View>(R.id.playerHostPlaceholder).height
         val valueAnimator = ValueAnimator.ofFloat(0f, 1f).apply {
             addUpdateListener(
                 PlayerPlaceholderAnimationRunnable.PlaceholderUpdateListener(

@@ -11,6 +11,6 @@ suspend fun CoroutineScope.ProgramsScrollCoroutine(position: Int, fragment: Play
     fragment.awaitPrograms(position)
     // Skips selection if the coroutine was cancelled while waiting for programs.
     if (isActive) {
-        (fragment.findCachedViewById(ProgramsViewIds.vgvPrograms) as CustomVerticalGridView).setSelectedPosition(position)
+        fragment.requireView().findViewById<CustomVerticalGridView>(R.id.vgvPrograms).selectedPosition = position
     }
 }

@@ -10,7 +10,7 @@ import androidx.fragment.app.Fragment;
 import java.util.HashMap;
 
 import unnamed.ParameterChecks;
-import unnamed.ViewIds;
+import unnamed.R;
 
 public final class DeviceNotSupportedFragment extends Fragment {
     // Views already looked up in the content view, keyed by id
@@ -39,7 +39,7 @@ public final class DeviceNotSupportedFragment extends Fragment {
             // Reached only on a null view, so the method never continues with one.
             throw null;
         }
-        final int viewId = ViewIds.btnClose;
+        final int viewId = R.id.btnClose;
 
         if (this.viewCache == null) {
             this.viewCache = new HashMap();

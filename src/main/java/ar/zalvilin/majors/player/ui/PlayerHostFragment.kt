@@ -18,7 +18,7 @@ import unnamed.*
 class PlayerHostFragment : Fragment(R.layout.frame) {
     var filter = ChannelFilter.default()
     var hideJob: Job? = null
-    val panel get() = findCachedViewById(R.id.panel)
+    val panel get() = requireView().findViewById<View>(R.id.panel)
     val channelsLocked get() = panel.hasFocus()
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -46,16 +46,16 @@ class TvGuideFragment : Fragment(R.layout.frame) {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         if (savedInstanceState == null) childFragmentManager.beginTransaction().add(R.id.frame, TvGuideChannelsListFragment())
-            .add(ViewIds.playerHostPlaceholder, PlayerHostFragment()).commit()
+            .add(R.id.playerHostPlaceholder, PlayerHostFragment()).commit()
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) =
-        (view as ViewGroup).addView(FrameLayout(view.context).also { it.id = ViewIds.playerHostPlaceholder; it.translationZ = 1f }, 0, 0)
+        (view as ViewGroup).addView(FrameLayout(view.context).also { it.id = R.id.playerHostPlaceholder; it.translationZ = 1f }, 0, 0)
 
     fun play(channel: Channel, filter: ChannelFilter, fullscreen: Boolean) = with(requireView()) {
         (childFragmentManager.fragments[1] as PlayerHostFragment).play(channel, filter, fullscreen)
         val size = if (fullscreen) 1 else 3
-        val placeholder = findCachedViewById(ViewIds.playerHostPlaceholder)
+        val placeholder = findViewById<View>(R.id.playerHostPlaceholder)
         placeholder.post(PlayerPlaceholderAnimationRunnable(placeholder, this@TvGuideFragment, width / size, height / size, width - width / size, 0, true))
     }
 }
@@ -87,13 +87,13 @@ class TvGuideChannelsListFragment : Fragment(R.layout.frame) {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         lastChannelSelected = false
         (view as ViewGroup).addView(CustomVerticalGridView(view.context).also { it.id = R.id.vgvChannels; it.adapter = channelsAdapter })
-        view.addView(FloatingMenu(view.context).also { it.id = ViewIds.floatingMenu }, -2, -2)
+        view.addView(FloatingMenu(view.context).also { it.id = R.id.floatingMenu }, -2, -2)
         filterViewModel().mediator.observe(viewLifecycleOwner) { state ->
             selectedFilter = state.filter
             channelsAdapter.state = state
             channelsAdapter.notifyDataSetChanged()
             // Built once: a focused option stays.
-            val menu = findCachedViewById(ViewIds.floatingMenu) as FloatingMenu
+            val menu = requireView().findViewById<FloatingMenu>(R.id.floatingMenu)
             if (menu.childCount == 0) for (option in state.options) menu.addView(Button(context).also {
                 it.text = option.group ?: getString(R.string.all_channels)
                 it.setOnClickListener { filterViewModel().setFilter(option) }
@@ -114,14 +114,14 @@ class TvGuideChannelsListFragment : Fragment(R.layout.frame) {
 
     fun restoreSelection(channels: List<Channel>) {
         val position = channels.indexOfFirst { it.number == Repository.channelNumber().value }
-        if (position >= 0) (findCachedViewById(R.id.vgvChannels) as CustomVerticalGridView).selectedPosition = position
+        if (position >= 0) requireView().findViewById<CustomVerticalGridView>(R.id.vgvChannels).selectedPosition = position
     }
 
     fun refreshTimeline(animate: Boolean) = channelsAdapter.notifyDataSetChanged()
 
     suspend fun awaitMenuAnchor(view: View?) = view!!.awaitLayout()
 
-    fun showMenuAt(view: View?) = with(findCachedViewById(ViewIds.floatingMenu)) {
+    fun showMenuAt(view: View?) = with(requireView().findViewById<View>(R.id.floatingMenu)) {
         x = view!!.right.toFloat()
         y = (view.parent as View).top.toFloat()
     }

@@ -45,7 +45,7 @@ class PlayerProgramsFragment : Fragment(R.layout.frame) {
     val adapter = LinesAdapter()
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        (view as ViewGroup).addView(CustomVerticalGridView(view.context).also { it.id = ProgramsViewIds.vgvPrograms; it.adapter = adapter })
+        (view as ViewGroup).addView(CustomVerticalGridView(view.context).also { it.id = R.id.vgvPrograms; it.adapter = adapter })
         ViewModelProvider(requireParentFragment())[PlayerProgramsViewModel::class.java].programsData.observe(viewLifecycleOwner) { data ->
             adapter.lines = data.programs
             scrollJob?.cancel()
@@ -53,5 +53,5 @@ class PlayerProgramsFragment : Fragment(R.layout.frame) {
         }
     }
 
-    suspend fun awaitPrograms(position: Int) = findCachedViewById(ProgramsViewIds.vgvPrograms).awaitLayout()
+    suspend fun awaitPrograms(position: Int) = requireView().findViewById<View>(R.id.vgvPrograms).awaitLayout()
 }
