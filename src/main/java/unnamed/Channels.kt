@@ -14,11 +14,6 @@ import org.json.JSONObject
 import java.net.URL
 import kotlin.coroutines.resume
 
-object ParameterChecks {
-    @JvmStatic
-    fun checkNotNullParameter(name: String): Unit = throw NullPointerException(name)
-}
-
 suspend fun Animator.awaitAnimationEnd() = suspendCancellableCoroutine {
     addListener(object : AnimatorListenerAdapter() {
         override fun onAnimationEnd(animation: Animator) = it.resume(Unit)

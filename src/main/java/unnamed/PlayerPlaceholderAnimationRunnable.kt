@@ -30,7 +30,7 @@ class PlayerPlaceholderAnimationRunnable(
         val startHeight = fragment.requireView().findViewById<View>(R.id.playerHostPlaceholder).height
         val valueAnimator = ValueAnimator.ofFloat(0f, 1f).apply {
             addUpdateListener(
-                PlayerPlaceholderAnimationRunnable.PlaceholderUpdateListener(
+                PlaceholderUpdateListener(
                     startWidth,
                     startHeight,
                     startLeft,
@@ -39,7 +39,7 @@ class PlayerPlaceholderAnimationRunnable(
                 )
             )
             addListener(
-                PlayerPlaceholderAnimationRunnable.PlaceholderAnimatorListener(
+                PlaceholderAnimatorListener(
                     startWidth,
                     startHeight,
                     startLeft,

@@ -9,7 +9,8 @@ import androidx.fragment.app.Fragment;
 
 import java.util.HashMap;
 
-import unnamed.ParameterChecks;
+import kotlin.jvm.internal.Intrinsics;
+
 import unnamed.R;
 
 public final class DeviceNotSupportedFragment extends Fragment {
@@ -35,7 +36,7 @@ public final class DeviceNotSupportedFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         View closeButton = null;
         if (view == null) {
-            ParameterChecks.checkNotNullParameter("view");
+            Intrinsics.checkNotNullParameter(view, "view");
             // Reached only on a null view, so the method never continues with one.
             throw null;
         }

@@ -33,7 +33,7 @@ class SearchFragment : Fragment() {
                 it.doAfterTextChanged { number ->
                     searchJob?.cancel()
                     searchJob = launchWithDelay {
-                        results.lines = LoadChannelsByNumberCoroutine(Repository.fetcher!!, number.toString()) as List<Any>
+                        results.lines = LoadChannelsByNumberCoroutine(Repository.fetcher!!, number.toString())
                         isFocusLocked = true
                         SearchLockFocusCoroutine()
                     }
