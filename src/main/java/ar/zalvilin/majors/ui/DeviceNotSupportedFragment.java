@@ -3,7 +3,6 @@ package ar.zalvilin.majors.ui;
 import android.app.Activity;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Button;
 
 import androidx.fragment.app.Fragment;
 
@@ -15,7 +14,7 @@ import unnamed.R;
 
 public final class DeviceNotSupportedFragment extends Fragment {
     // Views already looked up in the content view, keyed by id
-    public HashMap viewCache;
+    public HashMap<Integer, View> viewCache;
 
     public DeviceNotSupportedFragment() {
         super(2131492913);
@@ -24,11 +23,10 @@ public final class DeviceNotSupportedFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        HashMap map = this.viewCache;
-        if (map != null) {
+        if (this.viewCache != null) {
             // Clearing on view teardown keeps views from an old hierarchy from being served after
             // the view is recreated.
-            map.clear();
+            this.viewCache.clear();
         }
     }
 
@@ -43,10 +41,10 @@ public final class DeviceNotSupportedFragment extends Fragment {
         final int viewId = R.id.btnClose;
 
         if (this.viewCache == null) {
-            this.viewCache = new HashMap();
+            this.viewCache = new HashMap<>();
         }
 
-        View cachedView = (View) this.viewCache.get(viewId);
+        View cachedView = this.viewCache.get(viewId);
 
         if (cachedView == null) {
             View rootView = getView();
@@ -60,7 +58,7 @@ public final class DeviceNotSupportedFragment extends Fragment {
             closeButton = cachedView;
         }
 
-        ((Button) closeButton).setOnClickListener(new View.OnClickListener() {
+        closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 Activity activity = DeviceNotSupportedFragment.this.getActivity();
