@@ -9,6 +9,7 @@ import android.graphics.Paint
 import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.Button
 import android.widget.FrameLayout
 import android.widget.LinearLayout
@@ -87,7 +88,7 @@ class TvGuideChannelsListFragment : Fragment(R.layout.frame) {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         lastChannelSelected = false
         (view as ViewGroup).addView(CustomVerticalGridView(view.context).also { it.id = R.id.vgvChannels; it.adapter = channelsAdapter })
-        view.addView(FloatingMenu(view.context).also { it.id = R.id.floatingMenu }, -2, -2)
+        view.addView(FloatingMenu(view.context).also { it.id = R.id.floatingMenu }, WRAP_CONTENT, WRAP_CONTENT)
         filterViewModel().mediator.observe(viewLifecycleOwner) { state ->
             selectedFilter = state.filter
             channelsAdapter.state = state
@@ -149,10 +150,10 @@ class TvGuideChannelsListFragment : Fragment(R.layout.frame) {
                 it.id = viewId
                 it.isFocusable = viewId == R.id.heading
                 it.addView(TextView(context))
-            }, 300, -2)
+            }, 300, WRAP_CONTENT)
             addView(ProgramsRecyclerView(context).also {
                 it.id = R.id.rvPrograms
-                it.layoutManager = LinearLayoutManager(context, 0, false)
+                it.layoutManager = LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
                 it.adapter = LinesAdapter()
             })
         })
